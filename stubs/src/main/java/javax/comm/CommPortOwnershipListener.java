@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Java Communications API (javax.comm), which no registry serves:
+ * only the members that com.melvizo.comm calls. See README.md.
+ */
+package javax.comm;
+
+import java.util.EventListener;
+
+public interface CommPortOwnershipListener extends EventListener {
+  void ownershipChange(int type);
+}
