@@ -502,7 +502,7 @@ public class Communicator implements CommPortOwnershipListener  {
 			}
 		}
 		
-		if (!open) {
+		if (!open && connectThread.isAlive()) {
 			connectDialog.setLocationRelativeTo(parentComponent);
 			connectDialog.showDial(true);
 			connectDialog.showDialog(true);
