@@ -80,6 +80,7 @@ public class DeviceStandIn {
     DeviceStandIn device = new DeviceStandIn(new File(args[0]), Arrays.copyOfRange(args, 1, args.length));
     device.start();
     System.out.println("device stand-in " + device.settings + " on " + device.disk.getAbsolutePath());
+    Thread.currentThread().join(); // serve until killed
   }
 
   public void start() throws IOException {

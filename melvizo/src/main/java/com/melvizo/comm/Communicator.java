@@ -493,13 +493,11 @@ public class Communicator implements CommPortOwnershipListener  {
 		Thread connectThread = new Thread(connectRunnable, "Connector");
 		connectThread.start();
 		
-		synchronized (waitObject) {
-			try {
-				waitObject.wait(500);
-			}
-			catch (InterruptedException e) {
-				logger.log(Level.FINE, "Exception while waiting", e);
-			}
+		try {
+			connectThread.join(500);
+		}
+		catch (InterruptedException e) {
+			logger.log(Level.FINE, "Exception while waiting", e);
 		}
 		
 		if (!open && connectThread.isAlive()) {
