@@ -8,6 +8,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -15,11 +16,18 @@ import javax.swing.SwingUtilities;
 public class DialogAnswerer implements AutoCloseable {
   public final List<String> messages = new ArrayList<String>();
   private final List<String[]> rules = new ArrayList<String[]>();
+  private String pickFrom;
   private volatile boolean running = true;
 
   /** a pane whose message contains text is answered with the button labelled button */
   public DialogAnswerer answer(String text, String button) {
     rules.add(new String[] {text, button});
+    return this;
+  }
+
+  /** in the dialog titled title, the first item of its list is chosen and OK pressed */
+  public DialogAnswerer pickFirst(String title) {
+    pickFrom = title;
     return this;
   }
 
@@ -42,6 +50,14 @@ public class DialogAnswerer implements AutoCloseable {
   private void scan() {
     for (Window w : Window.getWindows()) {
       if (!(w instanceof JDialog) || !w.isShowing()) {
+        continue;
+      }
+      if (((JDialog) w).getTitle().equals(pickFrom)) {
+        JList<?> list = find(w, JList.class);
+        if (list != null && list.getModel().getSize() > 0 && list.getSelectedIndex() == -1) {
+          list.setSelectedIndex(0);
+          button((Container) w, "OK").doClick();
+        }
         continue;
       }
       JOptionPane pane = find(w, JOptionPane.class);

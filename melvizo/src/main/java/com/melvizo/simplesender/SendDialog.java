@@ -174,6 +174,9 @@ public class SendDialog extends JDialog implements ActionListener {
             }
             return;
         }
+        else if (commParams.connectionType == 2) {
+            comm.getRemoteDevices();
+        }
         else if (commParams.connectionType == 3) {
             discover.setMSG("0.0.0.0");
         }
@@ -356,7 +359,8 @@ public class SendDialog extends JDialog implements ActionListener {
         }
 
         if (commParams.connectionType == 0 ||
-            commParams.connectionType == 1) {
+            commParams.connectionType == 1 ||
+            commParams.connectionType == 2) {
             comm.setAddress(msg.IP);
         }
 
