@@ -4,6 +4,8 @@
  * TCP 3534 (packets, and "getp"), UDP discovery on 4446 (group 224.0.0.1), and the line
  * protocol of update.Communicator on TCP 51000 (file data on 51001).
  * A folder given on the command line is the device's disk: every answer comes from it.
+ * The project lies under LMSG/, the system files under scripts/misc/, the applications
+ * as apps/<name>.tgz.
  *
  *   java -cp stubs/target/classes standin.DeviceStandIn FOLDER [id=..] [order=..] [customer=..]
  *        [kind=MSG|SPC-M|MSK] [version=..] [project=..]
@@ -52,8 +54,8 @@ public class DeviceStandIn {
   public volatile boolean programsEnabled = true;
   public volatile String display = "";
   public volatile int reboots;
-  /** the data that last came in on port 51001 */
-  public volatile byte[] lastData;
+  /** the data that came in on port 51001, for the command that awaits it */
+  private final java.util.concurrent.BlockingQueue<byte[]> uploads = new java.util.concurrent.LinkedBlockingQueue<>();
 
   public DeviceStandIn(File disk, String... settingArgs) {
     this.disk = disk;
@@ -86,7 +88,7 @@ public class DeviceStandIn {
   public void start() throws IOException {
     listen(PACKET_PORT, this::packetConnection);
     listen(LINE_PORT, this::lineConnection);
-    listen(LINE_PORT + 1, s -> lastData = s.getInputStream().readAllBytes());
+    listen(LINE_PORT + 1, s -> uploads.add(s.getInputStream().readAllBytes()));
     startDiscovery();
   }
 
@@ -518,6 +520,15 @@ public class DeviceStandIn {
 
   // ---------------------------------------------------------------- line protocol on 51000
 
+  /** the folder of the system files (hardware.ini, hardware.bin, caldata.bin, caldata.ini) */
+  File systemFiles() {
+    return new File(disk, "scripts/misc");
+  }
+
+  File application(String name) {
+    return new File(disk, "apps/" + name + ".tgz");
+  }
+
   private void lineConnection(Socket s) throws IOException {
     DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(s.getInputStream()));
     DataOutputStream out = new DataOutputStream(new java.io.BufferedOutputStream(s.getOutputStream()));
@@ -525,6 +536,7 @@ public class DeviceStandIn {
     byte[] cmd = new byte[len];
     in.readFully(cmd);
     String text = new String(cmd, StandardCharsets.ISO_8859_1);
+    String arg = text.length() > 5 ? text.substring(5).trim() : "";
     synchronized (this) {
       if (text.equals("conn\n")) {
         StringBuilder sb = new StringBuilder("conn");
@@ -532,8 +544,11 @@ public class DeviceStandIn {
           sb.append(app).append('\u0001');
         }
         out.writeBytes(sb.append('\n').toString());
+      } else if (text.equals("getp\n")) {
+        out.writeBytes("yesmsgid=" + settings.get("id") + ";customer=" + settings.get("customer")
+            + ";orderid=" + settings.get("order") + ";\n");
       } else if (text.equals("hwul\n")) {
-        File hw = new File(disk, "hardware.ini");
+        File hw = new File(systemFiles(), "hardware.ini");
         byte[] data = hw.isFile() ? Files.readAllBytes(hw.toPath()) : new byte[0];
         out.writeInt(data.length);
         out.write(data);
@@ -541,10 +556,40 @@ public class DeviceStandIn {
         int firstCalibration = in.readUnsignedByte();
         byte[] data = new byte[in.readInt()];
         in.readFully(data);
-        Files.write(new File(disk, "hardware.ini").toPath(), data);
-        Files.write(new File(disk, "firstcal").toPath(), String.valueOf(firstCalibration).getBytes());
+        systemFiles().mkdirs();
+        Files.write(new File(systemFiles(), "hardware.ini").toPath(), data);
+        Files.write(new File(systemFiles(), "firstcal").toPath(), String.valueOf(firstCalibration).getBytes());
       } else if (text.startsWith("prop")) {
         Files.write(new File(disk, "ident").toPath(), cmd);
+        out.writeBytes("ok\n");
+      } else if (text.startsWith("rmap ")) {
+        out.writeBytes(application(arg).delete() ? "ok\n" : "error no application " + arg + "\n");
+      } else if (text.startsWith("inap ") || text.startsWith("putf ")) {
+        // an application archive <prefix>_<name>.tgz is kept as apps/<name>.tgz
+        File target = text.startsWith("inap ")
+            ? application(arg.substring(arg.indexOf('_') + 1, arg.endsWith(".tgz") ? arg.length() - 4 : arg.length()))
+            : file(arg);
+        byte[] data;
+        try {
+          data = uploads.poll(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+          data = null;
+        }
+        if (data == null || target == null) {
+          out.writeBytes("error no data\n");
+        } else {
+          target.getParentFile().mkdirs();
+          Files.write(target.toPath(), data);
+          out.writeBytes("ok\n");
+        }
+      } else if (text.startsWith("getf ") || text.startsWith("geta ")) {
+        File f = text.startsWith("geta ") ? application(arg) : file(arg);
+        if (f != null && f.isFile()) {
+          out.write(Files.readAllBytes(f.toPath()));
+        }
+      } else if (text.equals("rebt\n")) {
+        reboots++;
+        programsEnabled = true;
         out.writeBytes("ok\n");
       } else {
         out.writeBytes("error unknown command\n");
@@ -553,14 +598,18 @@ public class DeviceStandIn {
     out.flush();
   }
 
-  /** the system entry first, then the applications in the folder apps/ */
+  /** the system entry first (its version from the settings), then the applications in the folder apps/ */
   List<String> applications() {
     List<String> list = new ArrayList<>();
-    list.add("system_v" + settings.get("version"));
+    list.add("system_v" + settings.get("version").replace('.', '_'));
     String[] apps = new File(disk, "apps").list();
     if (apps != null) {
       Arrays.sort(apps);
-      list.addAll(Arrays.asList(apps));
+      for (String a : apps) {
+        if (a.endsWith(".tgz")) {
+          list.add(a.substring(0, a.length() - 4));
+        }
+      }
     }
     return list;
   }

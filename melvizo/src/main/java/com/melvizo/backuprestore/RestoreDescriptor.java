@@ -345,7 +345,7 @@ public class RestoreDescriptor extends WizardPanelDescriptor
 					{
 						try
 						{
-							version= Integer.parseInt(name.substring(pos+1));
+							version= Integer.parseInt(name.substring(pos+1,name.lastIndexOf('.')));
 						}catch(Exception e){}
 					}
 					
