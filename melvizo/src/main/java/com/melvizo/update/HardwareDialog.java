@@ -430,6 +430,7 @@ public class HardwareDialog extends JDialog implements ActionListener {
 		}
 		hardwareINI.addSection(comments, "COMMENTS");
         
+		firstModel.setINI(hardwareINI);
 		firstExtraModel.setINI(hardwareINI);
 		firstExtraModel.saveProperties();
 		

@@ -219,6 +219,7 @@ public class HardwareWizard extends JDialog implements ActionListener {
         for ( int i=0; i < sorted.length; i++ ) {
             ctm.addCard( sorted[i], (String)sortmap.get( sorted[i] ) );
         }
+        ctm.fireTableDataChanged();
     }
     
     
