@@ -362,14 +362,14 @@ public class Communicator {
         dos = new DataOutputStream(out);
         open = true;
       } catch (UnknownHostException ex) {
-        cd.showDialog(false);
+        cd.showDial(false); cd.showDialog(false);
         if(!isInterrupted()) {
           JOptionPane.showMessageDialog(null, "Unable to find host!",
                                         "Error", JOptionPane.ERROR_MESSAGE);
           return;
         }
       }catch(IOException ex) {
-        cd.showDialog(false);
+        cd.showDial(false); cd.showDialog(false);
         if(!isInterrupted()) {
           JOptionPane.showMessageDialog(null, "Unable to connect!",
                                         "Error", JOptionPane.ERROR_MESSAGE);

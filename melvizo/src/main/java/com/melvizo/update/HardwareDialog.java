@@ -129,7 +129,7 @@ public class HardwareDialog extends JDialog implements ActionListener {
         firstModel.editable = editable; firstExtraModel.editable = editable;
 		try {
 			jbInit(editable);
-			tempFile = File.createTempFile("update", null);
+			tempFile = new File(java.nio.file.Files.createTempDirectory("update").toFile(), "hardware.ini");
 			pack();
 		} catch (Exception e) {
 			e.printStackTrace();
