@@ -402,7 +402,7 @@ public class Communicator implements CommPortOwnershipListener  {
 				}
 			}
 			/* now return the string to compare it with the settings */
-			return myMsgId + "\n" + customerId + "\n" + orderId + "\n\n";
+			return myMsgId + "\n" + orderId + "\n" + customerId + "\n\n";
 		}
 	
 		return null;

@@ -109,7 +109,9 @@ public class DialogsTest {
     params.connectionType = com.melvizo.comm.CommParams.DIRECT_CONN;
     params.IP = "127.0.0.1";
     comm.setCommParams(params);
-    assertEquals("4711\nAcme\n9001\n\n", comm.getInfoUpdate());
+    // MSGSelectDialog shows the answer as a MSG row
+    com.melvizo.comm.MSG msg = new com.melvizo.comm.MSG(comm.getInfoUpdate(), "127.0.0.1");
+    assertEquals("4711 9001 Acme", msg.id + " " + msg.order + " " + msg.customer);
   }
 
   private static AbstractButton button(Container c, String text) {
