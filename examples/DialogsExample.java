@@ -10,11 +10,17 @@
  *   select lmsg|update ADDRESS                     the device selection; ADDRESS for Direct connection
  *   wait                                           the wait dialog
  *   msginfo ADDRESS                                the information of the device at ADDRESS
+ *   license PROGRAM                                the licence check for PROGRAM (licence manager)
+ *   licensemanager                                 the licence manager, as its menu action opens it
+ *
+ * The licence manager needs -Djava.library.path=stubs/target/native (the compinfo stand-in).
  */
 import com.melvizo.comm.CommParams;
 import com.melvizo.comm.MSG;
 import com.melvizo.comm.MSGSelectDialog;
 import com.melvizo.comm.MsgInfoPanel;
+import com.melvizo.license.LicenseManager;
+import com.melvizo.license.LicenseManagerAction;
 import com.melvizo.update.Communicator;
 import com.melvizo.update.HardwareDialog;
 import com.melvizo.update.NetworkDialog;
@@ -83,8 +89,12 @@ public class DialogsExample {
                 panel.setMSG(new MSG(info, args[1]));
             }
             JOptionPane.showMessageDialog(null, panel, "Device", JOptionPane.PLAIN_MESSAGE);
+        } else if (name.equals("license")) {
+            System.out.println("licence: " + new LicenseManager().checkLicense(args[1], false));
+        } else if (name.equals("licensemanager")) {
+            new LicenseManagerAction(null).actionPerformed(null);
         } else {
-            System.out.println("usage: DialogsExample hardware|network|timezone|select|wait|msginfo ...");
+            System.out.println("usage: DialogsExample hardware|network|timezone|select|wait|msginfo|license|licensemanager ...");
         }
         System.exit(0);
     }
