@@ -52,8 +52,6 @@ public class DeviceStandIn {
   public final Map<String, String> settings = new LinkedHashMap<>();
   private final List<java.io.Closeable> open = Collections.synchronizedList(new ArrayList<>());
   public volatile boolean programsEnabled = true;
-  public volatile String display = "";
-  public volatile int reboots;
   /** the data that came in on port 51001, for the command that awaits it */
   private final java.util.concurrent.BlockingQueue<byte[]> uploads = new java.util.concurrent.LinkedBlockingQueue<>();
 
@@ -150,6 +148,12 @@ public class DeviceStandIn {
         + settings.get("kind") + "\n" + settings.get("version") + "\n" + host;
   }
 
+  /** the answer to "getp", on 3534 and on 51000 alike */
+  String identification() {
+    return "yesmsgid=" + settings.get("id") + ";customer=" + settings.get("customer")
+        + ";orderid=" + settings.get("order") + ";\n";
+  }
+
   /** the path of the device mapped into the folder; null when it leads outside */
   File file(String devicePath) throws IOException {
     File f = new File(disk, devicePath.replace('\\', '/'));
@@ -217,8 +221,7 @@ public class DeviceStandIn {
       byte[] cmd = new byte[len];
       in.readFully(cmd);
       if (new String(cmd, StandardCharsets.ISO_8859_1).startsWith("getp")) {
-        out.write(("yesmsgid=" + settings.get("id") + ";customer=" + settings.get("customer")
-            + ";orderid=" + settings.get("order") + ";\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(identification().getBytes(StandardCharsets.ISO_8859_1));
       } else {
         out.write("no\n".getBytes(StandardCharsets.ISO_8859_1));
       }
@@ -363,7 +366,6 @@ public class DeviceStandIn {
             return null;
           case 0x306: // reboot
           case 0x307: // restart
-            reboots++;
             programsEnabled = true;
             return null;
           case 0x120:
@@ -405,17 +407,14 @@ public class DeviceStandIn {
           case 0x304:
             programsEnabled = false;
             break;
+          case 0x301: // a flow that shows progress: nothing to show it on
           case 0x302:
-            display = "";
             break;
           case 0x303:
             programsEnabled = true;
             break;
           case 0x116:
             deleteContents(file(ROOT));
-            break;
-          case 0x301:
-            display = cString(req);
             break;
           case 0x305:
             out.write(frame(f.session, '4', f.command, new byte[0])); // WAIT while the menu is built
@@ -545,8 +544,7 @@ public class DeviceStandIn {
         }
         out.writeBytes(sb.append('\n').toString());
       } else if (text.equals("getp\n")) {
-        out.writeBytes("yesmsgid=" + settings.get("id") + ";customer=" + settings.get("customer")
-            + ";orderid=" + settings.get("order") + ";\n");
+        out.writeBytes(identification());
       } else if (text.equals("hwul\n")) {
         File hw = new File(systemFiles(), "hardware.ini");
         byte[] data = hw.isFile() ? Files.readAllBytes(hw.toPath()) : new byte[0];
@@ -588,7 +586,6 @@ public class DeviceStandIn {
           out.write(Files.readAllBytes(f.toPath()));
         }
       } else if (text.equals("rebt\n")) {
-        reboots++;
         programsEnabled = true;
         out.writeBytes("ok\n");
       } else {

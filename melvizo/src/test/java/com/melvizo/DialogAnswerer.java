@@ -87,7 +87,8 @@ public class DialogAnswerer implements AutoCloseable {
     }
   }
 
-  private static <T> T find(Component c, Class<T> type) {
+  /** the first component of the type in c, c included */
+  public static <T> T find(Component c, Class<T> type) {
     if (type.isInstance(c)) {
       return type.cast(c);
     }
@@ -102,7 +103,8 @@ public class DialogAnswerer implements AutoCloseable {
     return null;
   }
 
-  private static AbstractButton button(Container c, String label) {
+  /** the button labelled label in c */
+  public static AbstractButton button(Container c, String label) {
     for (Component child : c.getComponents()) {
       if (child instanceof AbstractButton && label.equals(((AbstractButton) child).getText())) {
         return (AbstractButton) child;

@@ -148,9 +148,6 @@ public class Communicator implements CommPortOwnershipListener  {
 	protected Object cancelLock = new Object();
 	protected boolean waitFlag;
 
-	/** waitobject while connecting */
-	private Object waitObject = new Object();
-
 	private boolean updateMaxDataLength = true;
 
 	private int serverClientId;
@@ -1354,9 +1351,6 @@ public class Communicator implements CommPortOwnershipListener  {
 			
 			connectDialog.showDial(false);
 			connectDialog.showDialog(false);
-			synchronized (waitObject) {
-				waitObject.notify();
-			}
 		}
 	}
 	class ServerConnector implements Runnable {
@@ -1382,9 +1376,6 @@ public class Communicator implements CommPortOwnershipListener  {
 			
 			connectDialog.showDial(false);
 			connectDialog.showDialog(false);
-			synchronized (waitObject) {
-				waitObject.notify();
-			}
 		}
 	}
 

@@ -125,7 +125,6 @@ public class SendReceiveTest {
     discover.setFilter(DiscoverMSG.LMSG);
     discover.discover();
     long end = System.currentTimeMillis() + 5000;
-    JTable table = new JTable();
     MSG found = null;
     try {
       while (found == null && System.currentTimeMillis() < end) {

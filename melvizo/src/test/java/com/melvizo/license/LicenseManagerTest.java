@@ -3,8 +3,8 @@ package com.melvizo.license;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.awt.Component;
-import java.awt.Container;
+import com.melvizo.DialogAnswerer;
+
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -42,7 +42,7 @@ public class LicenseManagerTest {
           SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows()) {
               if (w instanceof JDialog && w.isShowing() && "License Manager".equals(((JDialog) w).getTitle())) {
-                shownId.set(text(w));
+                shownId.set(DialogAnswerer.find(w, JTextField.class).getText());
                 w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
               }
             }
@@ -62,20 +62,5 @@ public class LicenseManagerTest {
     } finally {
       System.setProperty("user.home", home);
     }
-  }
-
-  private static String text(Component c) {
-    if (c instanceof JTextField) {
-      return ((JTextField) c).getText();
-    }
-    if (c instanceof Container) {
-      for (Component child : ((Container) c).getComponents()) {
-        String t = text(child);
-        if (t != null) {
-          return t;
-        }
-      }
-    }
-    return null;
   }
 }

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.melvizo.DialogAnswerer;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.swing.AbstractButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,7 +93,7 @@ public class DialogsTest {
     String data = "msg1;0;10.77.0.5;255.255.255.0;10.77.0.1;1;0x300;5;1;;;;10.77.0.1;1;0x280;10;0;0;0;0;;;;";
     NetworkDialog dialog = new NetworkDialog(null, false);
     dialog.setData(data);
-    button(dialog, "OK").doClick();
+    DialogAnswerer.button(dialog, "OK").doClick();
     assertEquals(data, dialog.getData());
     dialog.dispose();
   }
@@ -112,20 +108,5 @@ public class DialogsTest {
     // MSGSelectDialog shows the answer as a MSG row
     com.melvizo.comm.MSG msg = new com.melvizo.comm.MSG(comm.getInfoUpdate(), "127.0.0.1");
     assertEquals("4711 9001 Acme", msg.id + " " + msg.order + " " + msg.customer);
-  }
-
-  private static AbstractButton button(Container c, String text) {
-    for (Component child : c.getComponents()) {
-      if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-        return (AbstractButton) child;
-      }
-      if (child instanceof Container) {
-        AbstractButton b = button((Container) child, text);
-        if (b != null) {
-          return b;
-        }
-      }
-    }
-    return null;
   }
 }
