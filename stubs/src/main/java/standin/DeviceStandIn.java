@@ -51,6 +51,8 @@ public class DeviceStandIn {
   final File disk;
   public final Map<String, String> settings = new LinkedHashMap<>();
   private final List<java.io.Closeable> open = Collections.synchronizedList(new ArrayList<>());
+  /** the accept threads: a port is free again only when the thread that waited on it has left accept */
+  private final List<Thread> acceptors = Collections.synchronizedList(new ArrayList<>());
   public volatile boolean programsEnabled = true;
   /** the data that came in on port 51001, for the command that awaits it */
   private final java.util.concurrent.BlockingQueue<byte[]> uploads = new java.util.concurrent.LinkedBlockingQueue<>();
@@ -101,6 +103,16 @@ public class DeviceStandIn {
       }
       open.clear();
     }
+    synchronized (acceptors) {
+      for (Thread t : acceptors) {
+        try {
+          t.join();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
+      acceptors.clear();
+    }
   }
 
   interface Handler {
@@ -112,7 +124,7 @@ public class DeviceStandIn {
     server.setReuseAddress(true);
     server.bind(new InetSocketAddress(port));
     open.add(server);
-    thread("accept " + port, () -> {
+    acceptors.add(thread("accept " + port, () -> {
       while (!server.isClosed()) {
         try {
           Socket s = server.accept();
@@ -127,13 +139,14 @@ public class DeviceStandIn {
           return;
         }
       }
-    });
+    }));
   }
 
-  private static void thread(String name, Runnable r) {
+  private static Thread thread(String name, Runnable r) {
     Thread t = new Thread(r, name);
     t.setDaemon(true);
     t.start();
+    return t;
   }
 
   /** the info text: id, order, customer, projects, version, hostname */
