@@ -64,6 +64,11 @@ public class DialogAnswerer implements AutoCloseable {
       if (pane == null || pane.getClientProperty("answered") != null) {
         continue;
       }
+      // JOptionPane resets its value when its dialog's "shown" event comes: answer on the next scan, after that event
+      if (pane.getClientProperty("seen") == null) {
+        pane.putClientProperty("seen", Boolean.TRUE);
+        continue;
+      }
       String message = String.valueOf(pane.getMessage());
       for (String[] rule : rules) {
         if (message.contains(rule[0])) {
