@@ -1,5 +1,7 @@
 package com.melvizo;
 
+import com.melvizo.comm.MSGCommStrings;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -56,7 +58,7 @@ public class DialogAnswerer implements AutoCloseable {
         JList<?> list = find(w, JList.class);
         if (list != null && list.getModel().getSize() > 0 && list.getSelectedIndex() == -1) {
           list.setSelectedIndex(0);
-          button((Container) w, "OK").doClick();
+          button((Container) w, MSGCommStrings.btn_OK).doClick();
         }
         continue;
       }

@@ -29,6 +29,8 @@ public class RestoreConfigDescriptor extends WizardPanelDescriptor {
 		int numFiles = 0;
 		if(files!=null)
 			numFiles = files.size();
+		else
+			files = new ArrayList();
 		List configFiles = new ArrayList();
 		int preSel=0;
 		

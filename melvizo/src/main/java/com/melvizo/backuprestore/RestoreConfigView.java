@@ -77,11 +77,12 @@ public class RestoreConfigView  {
     public void setFileNames(List<String> configFiles, int preSel) {
 	for (int i = 0; i < configFiles.size() && i < jcbChecks.length; i++) {
 	    jcbChecks[i].setText(configFiles.get(i));
-	    if (i >= preSel)
-		jcbChecks[i].setSelected(true);
+	    jcbChecks[i].setSelected(i >= preSel);
+	    jcbChecks[i].setVisible(true);
 	}
 	for (int i = configFiles.size(); i < jcbChecks.length; i++) {
 	    jcbChecks[i].setVisible(false);
+	    jcbChecks[i].setSelected(false);
 	}
     }
 

@@ -144,6 +144,12 @@ public class RestoreDescriptor extends WizardPanelDescriptor
 				return;
 			
 			int regularProjects= checkVersions();
+			if(regularProjects == 0)
+			{
+				restoreView.setStatus("Canceled. No application selected to restore!");
+				deleteFiles(files);
+				enableBackCancel();
+			}
 			if(regularProjects <=0)
 				return;
 			

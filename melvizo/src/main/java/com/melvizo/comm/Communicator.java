@@ -873,6 +873,7 @@ public class Communicator implements CommPortOwnershipListener  {
 		}
 		catch (IOException e) {
 			logger.log(Level.FINE, "sendFile exception: " + localFile, e);
+			ret = COMMAND_ERROR;
 		}
 		finally {
 			closeStream(in);
@@ -1364,8 +1365,10 @@ public class Communicator implements CommPortOwnershipListener  {
 			if (serverClientId != -1) {
 				InputStream in = serverComm.getInputStream(serverClientId);
 				if (in != null) {
-					protocolHandler.setInputStream(in);
-					protocolHandler.setOutputStream(serverComm.getOutputStream(serverClientId));
+					Communicator.this.in = new BufferedInputStream(in);
+					out = new BufferedOutputStream(serverComm.getOutputStream(serverClientId));
+					protocolHandler.setInputStream(Communicator.this.in);
+					protocolHandler.setOutputStream(out);
 					protocolHandler.setOpen(true);
 					open = true;
 				}

@@ -43,7 +43,7 @@ public class DeviceSelectDialog extends JDialog implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        if (e.getActionCommand().equals("OK"))
+        if (e.getSource() == jbtnOK)
             if (jlstDev.getSelectedIndex() == -1) {
                 JOptionPane.showMessageDialog(this, "You must select device.", "Error", JOptionPane.ERROR_MESSAGE);
                 return;

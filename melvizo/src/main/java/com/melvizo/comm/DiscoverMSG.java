@@ -14,6 +14,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 public class DiscoverMSG
@@ -260,12 +261,12 @@ public class DiscoverMSG
 						if(filter != null && received.startsWith(filter))
 						{
 							MSG msg = new MSG(received.substring(5), packet.getAddress().getHostAddress());
-							model.addMSG(msg);
+							SwingUtilities.invokeLater(() -> model.addMSG(msg));
 						}
 						else if(filter == null && (received.startsWith(FILTER_LMSG) || received.startsWith(FILTER_SPCM) || received.startsWith(FILTER_MSK)))
 						{
 							MSG msg = new MSG(received.substring(5), packet.getAddress().getHostAddress());
-							model.addMSG(msg);
+							SwingUtilities.invokeLater(() -> model.addMSG(msg));
 						}
 					}
 				}

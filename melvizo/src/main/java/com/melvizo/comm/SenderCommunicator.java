@@ -706,7 +706,7 @@ public class SenderCommunicator extends Communicator {
     }
 
     private List<FileListElement> listDir(String remoteName) {
-        List<FileListElement> result = null;
+        List<FileListElement> result = new ArrayList<FileListElement>();
         sendPacket.reset();
         sendPacket.command = 0x0206;
         sendPacket.writeBytes(remoteName, true);

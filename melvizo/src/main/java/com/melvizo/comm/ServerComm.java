@@ -408,7 +408,7 @@ public class ServerComm {
 			log.fine("Unable to select device");
 			JOptionPane.showMessageDialog(connectDialog.getParent(),
 					"Unable to select device!", "Error", JOptionPane.ERROR_MESSAGE);
-
+			closeConnenction();
 			return remoteDevices;
 		}
 

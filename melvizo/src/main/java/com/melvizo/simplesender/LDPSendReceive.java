@@ -386,6 +386,8 @@ public class LDPSendReceive {
 							ok = true;
 						}
 					}
+					else
+						ok = true;
 				}
 				if ( prjFile != null )
 				{

@@ -185,9 +185,9 @@ public class Communicator {
       fis  = new FileInputStream(file);
       int count;
       while ((count = fis.read(buffer,0,512)) != -1) {
-        write(buffer,0,count);
+        out.write(buffer,0,count);
       }
-      flush();
+      out.flush();
       result = true;
     } catch (IOException ex) {
       result = false;
@@ -215,8 +215,8 @@ public class Communicator {
       try{
        while((bytes) != -1){
         bytes = in.read(buffer,0,512);
-        totalBytes += bytes;
         if(bytes > 0){
+          totalBytes += bytes;
           fos.write(buffer, 0, bytes);
         }
         if(pd != null) pd.setValue((int)totalBytes);
@@ -224,6 +224,7 @@ public class Communicator {
        fos.flush();
        if(pd != null) pd.setValue(pd.getMaximum());
       }catch(IOException ex){
+        totalBytes = -1;
       }finally{
         closeStream(fos);
       }

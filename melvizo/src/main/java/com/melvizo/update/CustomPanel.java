@@ -117,6 +117,9 @@ public class CustomPanel extends JPanel implements ActionListener{
         }catch(Exception ex) {
         }
       }else {
+        newCard.setProperty("DEVICE", "name", nameField.getText());
+        newCard.setProperty("DEVICE", "descr", descField.getText());
+        newCard.setProperty("DEVICE", "addr", addrField.getText());
         newCard.saveProperties();
       }
 

@@ -601,6 +601,9 @@ public class HardwareDialog extends JDialog implements ActionListener {
 		} else {
 			hardwareINI.loadProperties(hardFile);
 		}
+		String seqCal = hardwareINI.getProperty("URCAL", "seqcal", "0");
+		jchbSeqCal.setSelected(seqCal.equals("1") || seqCal.equals("3"));
+		jchbPewSeqCal.setSelected(seqCal.equals("2") || seqCal.equals("3"));
 		Hashtable devices = hardwareINI.getProperties("DEVICES");
 		if (devices == null) {
 			if (firstLaunch) {

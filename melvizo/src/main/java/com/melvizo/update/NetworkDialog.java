@@ -256,6 +256,9 @@ public class NetworkDialog extends JDialog implements ActionListener{
             if(jcbType.getSelectedIndex() == (first ? 0 : 1)) {
                 jtfBaddr.setEnabled(false);
                 jtfIrq.setEnabled(false);
+            } else {
+                jtfBaddr.setEnabled(true);
+                jtfIrq.setEnabled(true);
             }
             jcbDhcp.setEnabled(ena);
             ena = jcbDhcp.isSelected() ? false : ena;

@@ -20,7 +20,7 @@ public class StaticUtils {
 		File userHome = new File(System.getProperty("user.home"));
 		File dir = new File(userHome, "Update");
 		if (!(dir.exists() && dir.isDirectory())) {
-			if (!dir.mkdir()) {
+			if (!dir.mkdir() && userHome.canWrite()) {
 				int count = 1;
 				while (true) {
 					dir = new File(userHome, "Update" + count);

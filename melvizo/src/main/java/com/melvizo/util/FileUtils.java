@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 
 /**
  * Einfache Utility-Klasse für File-Operationen.
@@ -149,7 +150,7 @@ public class FileUtils {
       for(int i = 0; i < children.length; i++) {
         moveRecursive(children[i], destFile, null);
       }
-      deleteRecursive(source);
+      source.delete();
     }
     
     return destFile;
@@ -175,6 +176,8 @@ public class FileUtils {
     File[] fileList2 = dir2.listFiles();
     
     if(fileList1 != null && fileList2 != null && fileList1.length == fileList2.length) {
+      Arrays.sort(fileList1);
+      Arrays.sort(fileList2);
       for(int i = 0; i < fileList1.length && result; i++) {
         if(!(fileList1[i].getName().equals(fileList2[i].getName())
              && (fileList1[i].isDirectory() || fileList1[i].length() == fileList2[i].length())

@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 
@@ -55,12 +56,13 @@ public class TextEditor extends JDialog implements ActionListener {
         setTitle("Editor - "+file.getName());
       }
     } else if (cmd.equals("Save")) {
-      try {
+      try (FileWriter writer = new FileWriter(file)) {
         if (!file.exists()) file.createNewFile();
-        editPane.write(new FileWriter(file));
+        editPane.write(writer);
         modified = true;
       } catch(Exception e) {
         e.printStackTrace();
+        JOptionPane.showMessageDialog(this, "File could not be saved.", "Error", JOptionPane.ERROR_MESSAGE);
       }
     } else if (cmd.equals("SaveAs")) {
       JFileChooser fc = new JFileChooser();
@@ -68,12 +70,13 @@ public class TextEditor extends JDialog implements ActionListener {
       if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
         file = fc.getSelectedFile();
         
-        try {
-          editPane.write(new FileWriter(file));
+        try (FileWriter writer = new FileWriter(file)) {
+          editPane.write(writer);
           setTitle("Editor - "+file.getName());
           modified = true;
         } catch(Exception e) {
           e.printStackTrace();
+          JOptionPane.showMessageDialog(this, "File could not be saved.", "Error", JOptionPane.ERROR_MESSAGE);
         }
       }
     }

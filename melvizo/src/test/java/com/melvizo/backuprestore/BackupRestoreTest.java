@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 
 import org.junit.After;
@@ -112,10 +113,11 @@ public class BackupRestoreTest {
 
   @Test
   public void backupThenRestoreBringsTheApplicationsBack() throws Exception {
+    write(new File(disk, "scripts/misc/caldata.ini"), "1");
     Global.file = new File(tmp.getRoot(), "device.mpb");
     assertNull(BackupFileDescriptor.writeBackup());
-    assertEquals(Arrays.asList("01_measure-30.tgz", "02_report-31.tgz", "hardware.ini", "caldata.bin", "restore.ini"),
-        StaticUtils.listFiles(Global.file));
+    assertEquals(Arrays.asList("01_measure-30.tgz", "02_report-31.tgz", "hardware.ini", "caldata.bin", "caldata.ini",
+        "restore.ini"), StaticUtils.listFiles(Global.file));
 
     new File(disk, "apps/measure-30.tgz").delete();
     new File(disk, "scripts/misc/caldata.bin").delete();
@@ -131,6 +133,42 @@ public class BackupRestoreTest {
   public void restoreRefusesAnotherDeviceAndANewerVersion() throws Exception {
     assertTrue(restore(mpb("1234", "measure-30")).contains("Selected restore file is not for selected MSG"));
     assertTrue(restore(mpb("4711", "measure-40")).contains("Version missmatch"));
+    assertTrue(restore(mpb("4711")).contains("No application selected"));
     assertArrayEquals(new String[] {"measure-30.tgz", "report-31.tgz"}, apps());
+  }
+
+  @Test(timeout = 10000)
+  public void aHomeWhereNoFolderCanBeMadeDoesNotHangTheTempFolder() throws Exception {
+    String home = System.getProperty("user.home");
+    System.setProperty("user.home", new File(tmp.getRoot(), "no-home").getPath());
+    try {
+      StaticUtils.getTmpDir();
+    } finally {
+      System.setProperty("user.home", home);
+    }
+  }
+
+  @Test
+  public void restoreConfigOffersTheFilesOfTheBackupNowChosen() throws Exception {
+    RestoreConfigDescriptor config = new RestoreConfigDescriptor();
+    Global.file = mpb("4711", "measure-30", "report-31");
+    config.aboutToDisplayPanel();
+    config.aboutToHidePanel();
+    assertEquals(2, Global.configProperties.size());
+    Global.file = mpb("4711", "other-10");
+    config.aboutToDisplayPanel();
+    config.aboutToHidePanel();
+    assertEquals("{other-10=1}", Global.configProperties.toString());
+    Global.file = tmp.newFile("not-a-backup.mpb");
+    config.aboutToDisplayPanel();
+    config.aboutToHidePanel();
+    assertTrue(Global.configProperties.isEmpty());
+    Global.file = mpb("4711", "measure-30", "report-31");
+    config.aboutToDisplayPanel();
+    int shown = 0;
+    for (Component c : ((Container) config.getPanelComponent()).getComponents()) {
+      shown += c instanceof JCheckBox && c.isVisible() ? 1 : 0;
+    }
+    assertEquals(2, shown);
   }
 }

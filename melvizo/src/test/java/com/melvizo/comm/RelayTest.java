@@ -32,6 +32,7 @@ public class RelayTest {
     RelayStandIn relay = new RelayStandIn("9001 - Acme - 4711@127.0.0.1", "9002 - Beta - 4712@10.77.0.2");
     relay.start();
     JDialog parent = new JDialog();
+    MSGCommStrings.btn_OK = "Okay"; // as a loaded locale's bundle sets it
     try (DialogAnswerer answers = new DialogAnswerer().pickFirst("Select device")
         .answer("Device will be stopped", "Yes").answer("Restart now?", "No").start()) {
       File prj = tmp.newFolder("demo");
@@ -55,6 +56,7 @@ public class RelayTest {
             Files.readAllBytes(new File(disk, "LMSG/" + name).toPath()));
       }
     } finally {
+      MSGCommStrings.btn_OK = "OK";
       ServerComm.getInstance().closeConnenction();
       relay.stop();
       device.stop();

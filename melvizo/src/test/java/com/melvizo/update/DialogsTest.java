@@ -1,13 +1,21 @@
 package com.melvizo.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvizo.DialogAnswerer;
+import com.melvizo.util.TextEditor;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +61,7 @@ public class DialogsTest {
         + "device2.section1.mpch.cal1=5\ndevice2.section1.mpch.cal2=2500\n"
         + "[AINCARD]\ncount=1\ncard1.driver=0\ncard1.addr=0x310\n"
         + "[PNEUMATIC]\ncount=1\ncard1.mpch=2\ncard1.mpch.cal1=5\ncard1.mpch.cal2=2500\n"
-        + "[IDENT]\nmsgID=4711\ncustomer=Acme\norderID=9001\n").getBytes("UTF-8"));
+        + "[IDENT]\nmsgID=4711\ncustomer=Acme\norderID=9001\n[URCAL]\nseqcal=3\n").getBytes("UTF-8"));
     HardwareDialog sender = new HardwareDialog(null, "Hardware", false, hardFile, tmp.newFile("caldata.ini"), comm(), true);
     assertEquals(8, sender.firstModel.getRowCount());
     try (DialogAnswerer answers = new DialogAnswerer().answer("after reboot", "Yes").answer("sent", "OK").start()) {
@@ -62,6 +70,7 @@ public class DialogsTest {
     }
     String sent = new String(Files.readAllBytes(new File(disk, "scripts/misc/hardware.ini").toPath()), "UTF-8");
     assertTrue(sent, sent.contains("[AINCARD]\ncard1.addr=0x310\ncard1.driver=0\ncount=1"));
+    assertTrue(sent, sent.contains("seqcal=3"));
     assertEquals("0", new String(Files.readAllBytes(new File(disk, "scripts/misc/firstcal").toPath())));
     assertTrue(new String(Files.readAllBytes(new File(disk, "ident").toPath())).startsWith("propmsgid=4711;customer=Acme;orderid=9001;"));
 
@@ -95,7 +104,31 @@ public class DialogsTest {
     dialog.setData(data);
     DialogAnswerer.button(dialog, "OK").doClick();
     assertEquals(data, dialog.getData());
+    JPanel card2 = (JPanel) DialogAnswerer.find(dialog, JTabbedPane.class).getComponentAt(2);
+    JComboBox<?> type = DialogAnswerer.find(card2, JComboBox.class);
+    type.setSelectedIndex(1);
+    assertFalse(DialogAnswerer.find(card2, JTextField.class).isEnabled());
+    type.setSelectedIndex(2);
+    assertTrue(DialogAnswerer.find(card2, JTextField.class).isEnabled());
     dialog.dispose();
+  }
+
+  @Test
+  public void customCardTakesTheFieldsAsTheyAreNow() throws Exception {
+    JDialog owner = new JDialog();
+    CustomPanel panel = new CustomPanel(owner);
+    panel.nameField.setText("CARD-A");
+    assertEquals("CARD-A", panel.getCard().get("name"));
+    panel.nameField.setText("CARD-B");
+    assertEquals("CARD-B", panel.getCard().get("name"));
+
+    TextEditor editor = new TextEditor(owner);
+    editor.loadFile(new File(tmp.getRoot(), "missing/card.ini"));
+    try (DialogAnswerer answers = new DialogAnswerer().answer("could not be saved", "OK").start()) {
+      editor.actionPerformed(new ActionEvent(this, 0, "Save"));
+      assertEquals("[File could not be saved.]", answers.seen().toString());
+    }
+    owner.dispose();
   }
 
   @Test
