@@ -124,9 +124,11 @@ public class BackupFileDescriptor extends WizardPanelDescriptor
 				Global.file= f;
 				getWizard().setNextFinishButtonEnabled(false);
 				fileView.setMessage("Writing backup...");
+				setEnabled(false);
 				new Thread(new Runnable() {
 					public void run() {
 						String error= writeBackup();
+						BrowseAction.this.setEnabled(true);
 						fileView.setMessage(error==null ? "Backup written. Press \"Next\" to reboot device." : error);
 						getWizard().setNextFinishButtonEnabled(error==null);
 					}

@@ -7,6 +7,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -42,7 +43,7 @@ public class MSGSelectDescriptor extends WizardPanelDescriptor {
 		
 		msgView.addManualIPChangeListener(new ItemListener(){
 			public void itemStateChanged(ItemEvent e) {
-				if(msgView.isManualIP())
+				if(msgView.isManualIP() || jtblMSG.getSelectedRow()!=-1)
 					getWizard().setNextFinishButtonEnabled(true);
 				else 
 					getWizard().setNextFinishButtonEnabled(false);
@@ -95,8 +96,10 @@ public class MSGSelectDescriptor extends WizardPanelDescriptor {
 			try{Thread.sleep(1000);}catch(InterruptedException ie){
 				ie.printStackTrace();
 			}
-			getWizard().setBackButtonEnabled(true);
-			msgView.setTitle("Please select MSG and press Next");
+			SwingUtilities.invokeLater(() -> {
+				getWizard().setBackButtonEnabled(true);
+				msgView.setTitle("Please select MSG and press Next");
+			});
 		}
 		
 	}

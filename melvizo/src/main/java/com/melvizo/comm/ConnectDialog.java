@@ -82,7 +82,7 @@ public class ConnectDialog extends JDialog
                     // property change event will be fired.
                     optionPane.setValue(JOptionPane.UNINITIALIZED_VALUE);
 
-                    if (value.equals(options[0]))
+                    if (value.equals(options[0]) || value.equals(Integer.valueOf(JOptionPane.CLOSED_OPTION)))
                     {
                         canceled = true;
                         setVisible(false);

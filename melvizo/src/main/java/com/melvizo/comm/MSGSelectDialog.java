@@ -26,6 +26,7 @@ import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -468,7 +469,7 @@ public class MSGSelectDialog implements ActionListener {
         jpnlButtons.add(cancelButton, null);
 
         // Tell the Escape key to close by overriding the default behavior
-        dlgSelector.getRootPane().getInputMap().put(
+        dlgSelector.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
             KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
             "close");
         dlgSelector.getRootPane().getActionMap().put("close", new CloseAction());

@@ -80,7 +80,7 @@ public class ProtocolHandler implements javax.comm.SerialPortEventListener
         receivedPacket.dataType = '1';
         receivedPacket.session = 0;
 
-        return sendPacket(receivedPacket, receivedPacket, true);
+        return sendPacket(receivedPacket, new DataPacket(), true);
     }
 
     /** Sends packet to backtracer and waits for confirmation and answer.

@@ -492,8 +492,7 @@ public class SenderCommunicator extends Communicator {
                 String path = getPath("PRG/P" + uploadPos + ".dpn", false);
                 if (receiveFile(depFile, path)) {
                     fileList.add(new File(basePath + sep + "PRG" + sep + pName + ".xml"));
-                    try {
-                        BufferedReader br = new BufferedReader(new FileReader(depFile));
+                    try (BufferedReader br = new BufferedReader(new FileReader(depFile))) {
                         String tmp;
                         while ((tmp = br.readLine()) != null) {
                             switch (sep) {

@@ -4,6 +4,7 @@ import java.awt.Dialog;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -603,6 +604,9 @@ public class ServerComm {
 		}
 
 		ClientStreams cs = connectedStreamsMap.get(id);
+		if (cs == null) {
+			return;
+		}
 
 		if (type == SERVER) {
 			header.type = T_DATA;
@@ -650,6 +654,7 @@ public class ServerComm {
 			header.packetSize = header.dataSize;
 
 			if (!sendHeader()) {
+				availableChannels.push(id);
 				return -1;
 			}
 		}
@@ -663,11 +668,14 @@ public class ServerComm {
 			out.flush();
 		} catch (Exception e) {
 			log.log(Level.FINE, "Exception", e);
+			availableChannels.push(id);
 			return -1;
 		}
 
 		if (output != null) {
 			streamOutputMap.put(id, output);
+		} else {
+			streamOutputMap.remove(id);
 		}
 		return id;
 	}
@@ -948,6 +956,9 @@ public class ServerComm {
 			ClientStreams streams = connectedStreamsMap.get(id);
 			while (toRead > 0) {
 				cnt = dis.read(data, 0, Math.min(toRead, BUFF_SIZE));
+				if (cnt == -1) {
+					throw new EOFException();
+				}
 
 				if (streams != null) {
 					streams.inPipe.write(data, 0, cnt);

@@ -148,7 +148,7 @@ public class LDPUtils
 		return f.getCanonicalPath().startsWith(base);
 	}
 
-	private static void addEntries(File[] files,ZipOutputStream zout,String root)
+	private static void addEntries(File[] files,ZipOutputStream zout,String root) throws IOException
 	{
 		if ( files == null || zout == null )
 			return;
@@ -173,7 +173,7 @@ public class LDPUtils
 					}
 				}
 				catch (IOException e) {
-					e.printStackTrace();
+					throw e;
 				}
 				finally {
 					if ( buff != null )
@@ -192,7 +192,7 @@ public class LDPUtils
 		}
 		catch ( IOException ex )
 		{
-			ex.printStackTrace();
+			throw ex;
 		}
 	}
 }

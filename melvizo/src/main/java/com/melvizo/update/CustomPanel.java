@@ -68,7 +68,7 @@ public class CustomPanel extends JPanel implements ActionListener{
 
   public Hashtable<String, String> getCard() {
     createCard(false);
-    return newCard.getProperties("DEVICE");
+    return newCard == null ? null : newCard.getProperties("DEVICE");
   }
 
   public void actionPerformed(ActionEvent e) {
@@ -94,8 +94,7 @@ public class CustomPanel extends JPanel implements ActionListener{
   private void createCard(boolean edit) {
       if(tempFile == null) return;
       if(changed) {
-        try {
-          FileWriter writer = new FileWriter(tempFile);
+        try (FileWriter writer = new FileWriter(tempFile)) {
           writer.write("[DEVICE]\n");
           writer.write("name=" + nameField.getText() + "\n");
           writer.write("descr=" + descField.getText() + "\n");

@@ -192,8 +192,8 @@ public class HardwareDialog extends JDialog implements ActionListener {
 		} else if (cmd.equals("caldata")) {
 			// shows caldata.ini in an editor pane
 	        JEditorPane pane = new JEditorPane();
-	        try {
-	        	pane.read(new FileReader(cdFile), null);
+	        try (FileReader reader = new FileReader(cdFile)) {
+	        	pane.read(reader, null);
 	            JScrollPane scrollPane = new JScrollPane(pane);
 				scrollPane.setPreferredSize(new Dimension(400, 300));
 	            JOptionPane.showMessageDialog(this, scrollPane, "caldata.ini", JOptionPane.PLAIN_MESSAGE);          

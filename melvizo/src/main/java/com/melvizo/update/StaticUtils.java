@@ -58,7 +58,7 @@ public class StaticUtils {
 		return result;
 	}
 	
-	private static void addZipEntries(List <File> files, ZipOutputStream zipStream) {
+	private static void addZipEntries(List <File> files, ZipOutputStream zipStream) throws IOException {
 		if ((files == null) || (zipStream == null)) return;
 
 		try {
@@ -77,8 +77,8 @@ public class StaticUtils {
 						zipStream.write(buf, 0, byteCount);
 					}
 				}
-				catch (Exception e) {
-					e.printStackTrace();
+				catch (IOException e) {
+					throw e;
 				}
 				finally {
 					try { bis.close(); } catch (Exception e) {}
@@ -87,8 +87,8 @@ public class StaticUtils {
 				zipStream.closeEntry();
 			}
 		}
-		catch (Exception e) {
-			e.printStackTrace();
+		catch (IOException e) {
+			throw e;
 		}
 	}
 	

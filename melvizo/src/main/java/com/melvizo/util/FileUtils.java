@@ -61,7 +61,10 @@ public class FileUtils {
       inChannel = inputStream.getChannel();
       outChannel = outputStream.getChannel();
       
-      inChannel.transferTo(0, inChannel.size(), outChannel);
+      long size = inChannel.size(), done = 0, moved;
+      while(done < size && (moved = inChannel.transferTo(done, size - done, outChannel)) > 0) {
+        done += moved;
+      }
       
       result = true;
     } catch(IOException exc) {
@@ -188,9 +191,8 @@ public class FileUtils {
           if(fileList1[i].isDirectory()) {
             result = dirsEquals(fileList1[i], fileList2[i], ignoreTime);
           } else {
-            try {
-              BufferedInputStream inStream1 = new BufferedInputStream(new FileInputStream(fileList1[i]));
-              BufferedInputStream inStream2 = new BufferedInputStream(new FileInputStream(fileList2[i]));
+            try (BufferedInputStream inStream1 = new BufferedInputStream(new FileInputStream(fileList1[i]));
+                 BufferedInputStream inStream2 = new BufferedInputStream(new FileInputStream(fileList2[i]))) {
               int byte1 = inStream1.read();
               int byte2 = inStream2.read();
               while(byte1 != -1 && byte2 != -1 && result) {
@@ -204,6 +206,7 @@ public class FileUtils {
               inStream2.close();
             } catch(IOException exc) {
               exc.printStackTrace();
+              result = false;
             }
           }
         }

@@ -84,9 +84,10 @@ public class TextEditor extends JDialog implements ActionListener {
   
   public void loadFile(File file) {
     if(file.exists()) {
-      try {
-        editPane.read(new FileInputStream(file),null);
+      try (FileInputStream in = new FileInputStream(file)) {
+        editPane.read(in,null);
       } catch(Exception ex) {
+        JOptionPane.showMessageDialog(this, "File could not be read.", "Error", JOptionPane.ERROR_MESSAGE);
       }
     }
     this.file = file;
