@@ -14,11 +14,11 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -188,8 +188,8 @@ public class ServerComm {
 		remoteMSGs = new ArrayList<MSG>();
 		header = new Header();
 		receiveHeader = new Header();
-		streamsMap = new HashMap<Integer, ClientStreams>();
-		connectedStreamsMap = new HashMap<Integer, ClientStreams>();
+		streamsMap = new ConcurrentHashMap<Integer, ClientStreams>();
+		connectedStreamsMap = new ConcurrentHashMap<Integer, ClientStreams>();
 		availableChannels = new Stack<Integer>();
 
 		for (int i = 5; i >= 0; i--) {
@@ -822,7 +822,7 @@ public class ServerComm {
 		}
 	}
 
-	private Map<Integer, OutputStream> streamOutputMap = new HashMap<Integer, OutputStream>();
+	private Map<Integer, OutputStream> streamOutputMap = new ConcurrentHashMap<Integer, OutputStream>();
 
 	class Pusher implements Runnable {
 
