@@ -133,6 +133,8 @@ public class RestoreDescriptor extends WizardPanelDescriptor
 			try
 			{
 				files= StaticUtils.extractFiles(tmpdir,Global.file,null);
+				if(files==null)
+					throw new IOException("no backup file: "+Global.file);
 			}catch(Exception e)
 			{
 				restoreView.setStatus("Selected file is not a backup file or file is corrupted!");

@@ -594,7 +594,7 @@ public class HardwareDialog extends JDialog implements ActionListener {
 					"hardware.ini");
 			hardFile = new File(tmp, "hardware.ini");
 			hardwareINI.loadProperties(hardFile);
-			for (int i = 0; i < files.size(); i++) {
+			for (int i = 0; files != null && i < files.size(); i++) {
 				File f = (File) files.get(i);
 				f.delete();
 			}

@@ -76,7 +76,8 @@ public class BackupRestoreTest {
     while (System.currentTimeMillis() < end) {
       Thread.sleep(200);
       status = labels(descriptor.getPanelComponent());
-      if (status.contains("complete") || status.contains("Canceled") || status.contains("missmatch")) {
+      if (status.contains("complete") || status.contains("Canceled") || status.contains("missmatch")
+          || status.contains("corrupted")) {
         break;
       }
     }
@@ -134,6 +135,7 @@ public class BackupRestoreTest {
     assertTrue(restore(mpb("1234", "measure-30")).contains("Selected restore file is not for selected MSG"));
     assertTrue(restore(mpb("4711", "measure-40")).contains("Version missmatch"));
     assertTrue(restore(mpb("4711")).contains("No application selected"));
+    assertTrue(restore(tmp.newFile("not-a-backup.mpb")).contains("not a backup file"));
     assertArrayEquals(new String[] {"measure-30.tgz", "report-31.tgz"}, apps());
   }
 

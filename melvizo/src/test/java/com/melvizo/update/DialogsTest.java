@@ -84,6 +84,10 @@ public class DialogsTest {
     assertEquals("2500", receiver.firstModel.getValueAt(1, 2));
     sender.dispose();
     receiver.dispose();
+
+    HardwareDialog broken = new HardwareDialog(null, "Hardware", false, tmp.newFile("broken.zip"), tmp.newFile("cd2.ini"), comm(), true);
+    assertEquals(0, broken.deviceList.size());
+    broken.dispose();
   }
 
   @Test
