@@ -514,7 +514,6 @@ public class SenderCommunicator extends Communicator {
                                 fileList.add(tf);
                             }
                         }
-                        br.close();
                     } catch (Exception ex) {
 
                     }

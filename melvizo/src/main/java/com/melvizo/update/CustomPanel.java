@@ -112,7 +112,6 @@ public class CustomPanel extends JPanel implements ActionListener{
               }
             }
           }
-          writer.close();
         }catch(Exception ex) {
         }
       }else {

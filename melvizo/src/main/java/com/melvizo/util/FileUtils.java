@@ -202,8 +202,6 @@ public class FileUtils {
                 byte1 = inStream1.read();
                 byte2 = inStream2.read();
               }
-              inStream1.close();
-              inStream2.close();
             } catch(IOException exc) {
               exc.printStackTrace();
               result = false;

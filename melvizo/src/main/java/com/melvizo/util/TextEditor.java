@@ -57,7 +57,6 @@ public class TextEditor extends JDialog implements ActionListener {
       }
     } else if (cmd.equals("Save")) {
       try (FileWriter writer = new FileWriter(file)) {
-        if (!file.exists()) file.createNewFile();
         editPane.write(writer);
         modified = true;
       } catch(Exception e) {

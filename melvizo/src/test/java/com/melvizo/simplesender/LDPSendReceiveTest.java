@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 
 import com.melvizo.DialogAnswerer;
 
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -25,11 +27,13 @@ public class LDPSendReceiveTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
+  /** the first component of the type in a shown window whose title begins with title (any window for null) */
   private static <T> T showing(Class<T> type, String title) throws Exception {
     for (int i = 0; i < 200; i++) {
       for (Window w : Window.getWindows()) {
         T t = DialogAnswerer.find(w, type);
-        if (w.isShowing() && t != null && (title == null || w instanceof JDialog && title.equals(((JDialog) w).getTitle()))) {
+        String name = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : "";
+        if (w.isShowing() && t != null && (title == null || name.startsWith(title))) {
           return t;
         }
       }
@@ -51,14 +55,7 @@ public class LDPSendReceiveTest {
     System.setProperty("user.home", tmp.getRoot().getPath());
     try (DialogAnswerer answers = new DialogAnswerer().answer("Device will be stopped", "Yes").start()) {
       new LDPSendReceive();
-      JFrame frame = null;
-      while (frame == null || !frame.isShowing()) {
-        Thread.sleep(100);
-        for (Window w : Window.getWindows()) {
-          frame = w instanceof JFrame && ((JFrame) w).getTitle().startsWith("Melvizo LDP") ? (JFrame) w : frame;
-        }
-      }
-      JFrame main = frame;
+      JFrame main = showing(JFrame.class, "Melvizo LDP");
       Thread receive = new Thread(() -> DialogAnswerer.button(main, "Receive LDP").doClick());
       receive.start();
       JTable devices = showing(JTable.class, "Receive");
