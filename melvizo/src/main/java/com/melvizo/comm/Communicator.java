@@ -256,7 +256,7 @@ public class Communicator implements CommPortOwnershipListener  {
 		this.commParams.connectionType = type;
 		protocolHandler.setConnectionType(type);
 		/* serial connection */
-		if (type == 3) {
+		if (type == CommParams.SERIAL_CONN) {
 			Communicator.MAX_DATA_LENGTH = 1000;
 		}
 		else {
@@ -467,14 +467,14 @@ public class Communicator implements CommPortOwnershipListener  {
 		
 		switch (commParams.connectionType) {
 			
-		case 0:
-		case 1:
+		case CommParams.LAN_CONN:
+		case CommParams.DIRECT_CONN:
 			localOpen = openConnection(new Connector());
 			break;
-		case 2:
+		case CommParams.SERVER_CONN:
 			localOpen = openConnection(new ServerConnector());
 			break;
-		case 3:
+		case CommParams.SERIAL_CONN:
 			localOpen = openSerialConnection();
 			break;
 		default:
@@ -697,14 +697,14 @@ public class Communicator implements CommPortOwnershipListener  {
 			
 		switch (commParams.connectionType) {
 		
-		case 0:
-		case 1:
+		case CommParams.LAN_CONN:
+		case CommParams.DIRECT_CONN:
 			closeDirectConnection();
 			break;
-		case 2:
+		case CommParams.SERVER_CONN:
 			closeRemoteConnection();
 			break;
-		case 3:
+		case CommParams.SERIAL_CONN:
 			closeSerialConnection();
 			break;
 		default:

@@ -31,7 +31,7 @@ public class DiscoverMSG
 	
 	JTable table;
 	MSGInfoTableModel model = new MSGInfoTableModel();
-	int connectionType = LMSG;
+	int connectionType = CommParams.LAN_CONN;
 	private java.util.List<Receiver> receivers = new ArrayList<Receiver>();
 	private String lastIP = null;
 	private String lastInfo = "0\n0\n0\n0";
@@ -73,15 +73,15 @@ public class DiscoverMSG
 		}
 	}
 
-	public void setMSG(String _ip, String info)
+	public void setMSG(String ip, String info)
 	{
 		model.clear();
 		if(info == null)
 		{
 			return;
 		}
-		model.addMSG(new MSG(info,_ip));
-		lastIP = _ip;
+		model.addMSG(new MSG(info,ip));
+		lastIP = ip;
 		lastInfo = info;
 	}
 	
@@ -139,23 +139,23 @@ public class DiscoverMSG
 		model.clear();
 		switch(connectionType)
 		{
-			case LMSG:
+			case CommParams.LAN_CONN:
 				sendPing();
 				break;
-			case JDOORS:
+			case CommParams.DIRECT_CONN:
 				if(lastIP != null)
 				{
 					model.addMSG(new MSG(lastInfo,lastIP));
 				}
 				break;
-			case MSK:
+			case CommParams.SERVER_CONN:
 				java.util.List<String> ips = ServerComm.getInstance().getKnownRemoteDevices();
 				if(!ips.isEmpty())
 				{
 					setMSG(ips.get(0));
 				}
 				break;
-			case 3:
+			case CommParams.SERIAL_CONN:
 				model.addMSG(new MSG("0\n0\n0\n0","0.0.0.0"));
 				break;
 		}
@@ -255,7 +255,7 @@ public class DiscoverMSG
 				{
 					DatagramPacket packet = new DatagramPacket(buf, buf.length);
 					socket.receive(packet);
-					if(connectionType == LMSG) 
+					if(connectionType == CommParams.LAN_CONN) 
 					{
 						String received = new String(packet.getData(), 0, packet.getLength());
 						if(filter != null && received.startsWith(filter))

@@ -68,7 +68,7 @@ public class MSGSelectDialog implements ActionListener {
     private String address;
     private String[] msgData;
     // 0 = local network, 1 = direct IP, 2 = internet server, 3 = serial
-    private int connectionType = 0;
+    private int connectionType = CommParams.LAN_CONN;
     private CommParams commParams;
 
     private Communicator comm;
@@ -142,7 +142,7 @@ public class MSGSelectDialog implements ActionListener {
         connectionType = commParams.connectionType;
         address = commParams.IP;
         discover.connectionType = commParams.connectionType;
-        if (connectionType == 1) {
+        if (connectionType == CommParams.DIRECT_CONN) {
             updateDeviceInfo(commParams.IP);
         }
         updateModeLabel();
@@ -150,16 +150,16 @@ public class MSGSelectDialog implements ActionListener {
 
     private void updateModeLabel() {
         switch (connectionType) {
-        case 0:
+        case CommParams.LAN_CONN:
             jlblMode.setText(MSGCommStrings.lbl_Local_network);
             break;
-        case 1:
+        case CommParams.DIRECT_CONN:
             jlblMode.setText(MSGCommStrings.lbl_Direct_connection_IP);
             break;
-        case 2:
+        case CommParams.SERVER_CONN:
             jlblMode.setText(MSGCommStrings.lbl_Internet_server);
             break;
-        case 3:
+        case CommParams.SERIAL_CONN:
             jlblMode.setText(MSGCommStrings.lbl_Serial);
             break;
         }
@@ -243,7 +243,7 @@ public class MSGSelectDialog implements ActionListener {
         if (res == JOptionPane.OK_OPTION) {
             int old = connectionType;
             connectionType = connTypePanel.getConnectionType();
-            if (old == 2
+            if (old == CommParams.SERVER_CONN
                     && old != connectionType) {
                 ServerComm.getInstance().closeConnenction();
             }
@@ -295,13 +295,13 @@ public class MSGSelectDialog implements ActionListener {
      */
     private void refresh() {
         switch (connectionType) {
-        case 1:
+        case CommParams.DIRECT_CONN:
             refreshDirect();
             break;
-        case 2:
+        case CommParams.SERVER_CONN:
             refreshServer();
             break;
-        case 3:
+        case CommParams.SERIAL_CONN:
             refreshSerial();
             break;
         default:
@@ -325,7 +325,7 @@ public class MSGSelectDialog implements ActionListener {
 
     private void refreshSerial() {
         int oldct = commParams.connectionType;
-        comm.setConnectionType(3);
+        comm.setConnectionType(CommParams.SERIAL_CONN);
         discover.setMSG("0.0.0.0", comm.getInfo());
         commParams.connectionType = oldct;
         comm.setConnectionType(oldct);

@@ -17,7 +17,7 @@ public class ProtocolHandler implements javax.comm.SerialPortEventListener
     private DataPacket receivedPacket = new DataPacket();
 
     byte[] buff = new byte[512];
-    private int connType = 0;
+    private int connType = CommParams.LAN_CONN;
     private boolean dataArrived = false;
     private byte crc = 0;
     private String tmpString;
@@ -76,7 +76,7 @@ public class ProtocolHandler implements javax.comm.SerialPortEventListener
     public boolean sendPing()
     {
         receivedPacket.reset();
-        receivedPacket.mode = '5';
+        receivedPacket.mode = DataPacket.MODE_PING;
         receivedPacket.dataType = '1';
         receivedPacket.session = 0;
 
@@ -117,9 +117,9 @@ public class ProtocolHandler implements javax.comm.SerialPortEventListener
                         break;
                     }
                     recPacket.reset();
-                    if ((connType == 0) ||
-                            (connType == 1) ||
-                            (connType == 2))
+                    if ((connType == CommParams.LAN_CONN) ||
+                            (connType == CommParams.DIRECT_CONN) ||
+                            (connType == CommParams.SERVER_CONN))
                     {
                         if (receivePacket(recPacket) == false)
                         {
@@ -127,7 +127,7 @@ public class ProtocolHandler implements javax.comm.SerialPortEventListener
                             break;
                         }
                     }
-                    else if (connType == 3)
+                    else if (connType == CommParams.SERIAL_CONN)
                     {
                         int tmp = 0;
                         int timeout;
@@ -162,7 +162,7 @@ public class ProtocolHandler implements javax.comm.SerialPortEventListener
                     }
 
                     if ((recPacket.session == sendPacket.session) &&
-                            (recPacket.mode == '2'))
+                            (recPacket.mode == DataPacket.MODE_ACK))
                     {
                         // Confrimed that the session ID for sendPacket() and receivePacket() matches
                         // and MODE of received packet is ANSWER meaning the command goes through.
@@ -173,19 +173,19 @@ public class ProtocolHandler implements javax.comm.SerialPortEventListener
                         // Everything successful:
                         return true;
                     } else if ((recPacket.session == sendPacket.session) &&
-                            (recPacket.mode == '4'))
+                            (recPacket.mode == DataPacket.MODE_WAIT))
                     {
                         // Waiting received, will sit and wait until the
                         // command has completed.
                         if (log.isLoggable(Level.FINEST))
                             log.log(Level.FINEST, "Wait received, waiting again.");
                         recPacket.reset();
-                    } else if (recPacket.mode == '3')
+                    } else if (recPacket.mode == DataPacket.MODE_NACK)
                     {
                         if (log.isLoggable(Level.FINEST))
                             log.log(Level.FINEST, "NACK received, sending again.");
                         break;
-                    } else if (recPacket.mode == '5')
+                    } else if (recPacket.mode == DataPacket.MODE_PING)
                     {
                         if (log.isLoggable(Level.FINEST))
                             log.log(Level.FINEST, "Ping response.");
@@ -221,7 +221,7 @@ public class ProtocolHandler implements javax.comm.SerialPortEventListener
 
         try
         {
-            if (connType == 3)
+            if (connType == CommParams.SERIAL_CONN)
             {
                 // leading STX bytes for RS232:
                 for (int i = 0; i < 6; i++)
@@ -284,7 +284,7 @@ public class ProtocolHandler implements javax.comm.SerialPortEventListener
             // ETX:
             out.write(3);
 
-            if (connType == 3)
+            if (connType == CommParams.SERIAL_CONN)
             {
                 // trailing STX bytes for RS232:
                 for (int i = 0; i < 7; i++)
