@@ -91,7 +91,7 @@ public class SenderCommunicator extends Communicator {
         if (!openConnection()) {
             return null;
         }
-        sendPacket.command = 0x0109;
+        sendPacket.command = LIST_PROGRAMS;
         if (!protocolHandler.sendPacket(sendPacket, recPacket, true)) {
             closeConnection();
             return null;
@@ -199,7 +199,7 @@ public class SenderCommunicator extends Communicator {
         } else {
             int deleteMeasuringsCmd = 0;
             sendPacket.reset();
-            sendPacket.command = 0x011B;
+            sendPacket.command = MEASUREMENTS_EXIST;
             sendPacket.writeInt(downloadPos);
             if (!protocolHandler.sendPacket(sendPacket, recPacket, true)) {
                 error = true;
@@ -217,7 +217,7 @@ public class SenderCommunicator extends Communicator {
                                 JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
                         if (res == JOptionPane.YES_OPTION) {
                             if (jchbDelCal.isSelected() && jchbDelMeas.isSelected()) {
-                                deleteMeasuringsCmd = 0x011C;
+                                deleteMeasuringsCmd = MEASUREMENTS_DELETE;
                             } else if (jchbDelMeas.isSelected()) {
                                 deleteMeasuringsCmd = 0x0312;
                             } else if (jchbDelCal.isSelected()) {
@@ -353,7 +353,7 @@ public class SenderCommunicator extends Communicator {
                 openConnection();
                 if (res == JOptionPane.YES_OPTION) {
                     sendPacket.reset();
-                    sendPacket.command = 0x0306;
+                    sendPacket.command = REBOOT;
                     protocolHandler.sendPacket(sendPacket, recPacket, false);
                     if (isConnected())  {
                         closeConnection();
@@ -366,7 +366,7 @@ public class SenderCommunicator extends Communicator {
                 openConnection();
                 if (res == JOptionPane.YES_OPTION) {
                     sendPacket.reset();
-                    sendPacket.command = 0x0307;
+                    sendPacket.command = RESTART;
                     protocolHandler.sendPacket(sendPacket, recPacket, false);
                     if (isConnected())  {
                         closeConnection();
@@ -706,7 +706,7 @@ public class SenderCommunicator extends Communicator {
     private List<FileListElement> listDir(String remoteName) {
         List<FileListElement> result = new ArrayList<FileListElement>();
         sendPacket.reset();
-        sendPacket.command = 0x0206;
+        sendPacket.command = LIST_FILES;
         sendPacket.writeBytes(remoteName, true);
         if (protocolHandler.sendPacket(sendPacket, recPacket, true)) {
             recPacket.resetInput();
@@ -756,7 +756,7 @@ public class SenderCommunicator extends Communicator {
         }
 
         sendPacket.reset();
-        sendPacket.command = 0x0111;
+        sendPacket.command = MPLIST_SIZE;
         if (!protocolHandler.sendPacket(sendPacket, recPacket, true)) {
             return -1;
         }
@@ -783,7 +783,7 @@ public class SenderCommunicator extends Communicator {
     public int getRemoteMaxProg(boolean close) {
         int result = -1;
         sendPacket.reset();
-        sendPacket.command = 0x0110;
+        sendPacket.command = PROG_MAX_NUM;
         if (protocolHandler.sendPacket(sendPacket, recPacket, true)) {
             try {
                 recPacket.resetInput();

@@ -2,6 +2,7 @@ package com.melvizo.simplesender;
 
 import com.melvizo.about.AboutDialog;
 import com.melvizo.comm.CommParams;
+import com.melvizo.comm.SenderCommunicator;
 import com.melvizo.gui.CloseOnEscapeAction;
 import com.melvizo.util.CustomFileFilter;
 import com.melvizo.util.FileUtils;
@@ -283,8 +284,7 @@ public class LDPSendReceive {
 			String prjName = ldpFile.getName();
 			prjName = prjName.substring(0,prjName.lastIndexOf('.'));
 
-			// stays 0 unless the master list names SPC (1) or MSK (2)
-			int projectType = 0;
+			int projectType = SenderCommunicator.LMSG;
 			File masterFile = new File(workDir,prjName+File.separator+"MasterList.xml");
 			if ( masterFile.exists() )
 			{
@@ -301,9 +301,9 @@ public class LDPSendReceive {
 					Document doc = builder.parse(is);
 					NodeList nl = doc.getDocumentElement().getElementsByTagName("Type");
 					if ( nl.getLength() > 0 && ((Element)nl.item(0)).getAttribute("Value").equals("SPC") )
-						projectType = 1;
+						projectType = SenderCommunicator.SPCM;
 					else if ( nl.getLength() > 0 && ((Element)nl.item(0)).getAttribute("Value").equals("MSK") )
-						projectType = 2;
+						projectType = SenderCommunicator.MSK;
 				}
 				catch (ParserConfigurationException pce)
 				{

@@ -154,7 +154,7 @@ public class SendDialog extends JDialog implements ActionListener {
     private void refresh() {
         progsModel.removeAllElements();
 
-        if (commParams.connectionType == 1) {
+        if (commParams.connectionType == CommParams.DIRECT_CONN) {
             // IP
             String ip = JOptionPane.showInputDialog(this, "Enter IP Address", comm.getAddress());
             if (ip != null) {
@@ -174,10 +174,10 @@ public class SendDialog extends JDialog implements ActionListener {
             }
             return;
         }
-        else if (commParams.connectionType == 2) {
+        else if (commParams.connectionType == CommParams.SERVER_CONN) {
             comm.getRemoteDevices();
         }
-        else if (commParams.connectionType == 3) {
+        else if (commParams.connectionType == CommParams.SERIAL_CONN) {
             discover.setMSG("0.0.0.0");
         }
 
@@ -204,20 +204,20 @@ public class SendDialog extends JDialog implements ActionListener {
             int res = JOptionPane.YES_OPTION;
             if (projectType != remoteType) {
                 switch (projectType) {
-                case 1:
+                case SenderCommunicator.SPCM:
                     local = "SPC-M";
                     break;
-                case 2:
+                case SenderCommunicator.MSK:
                     local = "MSK";
                     break;
                 default:
                     local = "MSG";
                 }
                 switch (remoteType) {
-                case 1:
+                case SenderCommunicator.SPCM:
                     remote = "SPC-M";
                     break;
-                case 2:
+                case SenderCommunicator.MSK:
                     remote = "MSK";
                     break;
                 default:
@@ -268,14 +268,14 @@ public class SendDialog extends JDialog implements ActionListener {
     public void setProjectType(int type) {
         comm.setProjectType(type);
         switch (type) {
-        case 0:
-            discover.setFilter(0);
+        case SenderCommunicator.LMSG:
+            discover.setFilter(DiscoverMSG.LMSG);
             break;
-        case 1:
-            discover.setFilter(1);
+        case SenderCommunicator.SPCM:
+            discover.setFilter(DiscoverMSG.JDOORS);
             break;
-        case 2:
-            discover.setFilter(2);
+        case SenderCommunicator.MSK:
+            discover.setFilter(DiscoverMSG.MSK);
             break;
         }
         projectType = type;
@@ -358,18 +358,18 @@ public class SendDialog extends JDialog implements ActionListener {
             return;
         }
 
-        if (commParams.connectionType == 0 ||
-            commParams.connectionType == 1 ||
-            commParams.connectionType == 2) {
+        if (commParams.connectionType == CommParams.LAN_CONN ||
+            commParams.connectionType == CommParams.DIRECT_CONN ||
+            commParams.connectionType == CommParams.SERVER_CONN) {
             comm.setAddress(msg.IP);
         }
 
         if (msg.projects.indexOf("SPC-M") != -1)
-            remoteType = 1;
+            remoteType = SenderCommunicator.SPCM;
         else if (msg.projects.indexOf("MSG") != -1)
-            remoteType = 0;
+            remoteType = SenderCommunicator.LMSG;
         else if (msg.projects.indexOf("MSK") != -1)
-            remoteType = 2;
+            remoteType = SenderCommunicator.MSK;
 
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         String[] programs = comm.listPrograms(false);
@@ -404,13 +404,13 @@ public class SendDialog extends JDialog implements ActionListener {
         commParams = params;
         comm.setCommParams(params);
         discover.setConnectionType(commParams.connectionType);
-        if (commParams.connectionType == 1)
+        if (commParams.connectionType == CommParams.DIRECT_CONN)
             discover.setMSG(commParams.IP);
     }
 
     public void setVisible(boolean vis) {
         if (vis) {
-            if (commParams.connectionType == 1) {
+            if (commParams.connectionType == CommParams.DIRECT_CONN) {
                 updateDeviceInfo(commParams.IP);
             }
             else
