@@ -37,22 +37,22 @@ public AboutDialog(Frame frame, boolean modal) {
 		InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("com/melvizo/about/about.ini");
 		ini.loadProperties(inputStream);
 		inputStream.close();
-		Hashtable props = ini.getProperties("BASIC");
-		Enumeration enumList = props.keys();
+		Hashtable<String, String> props = ini.getProperties("BASIC");
+		Enumeration<String> enumList = props.keys();
 		while(enumList.hasMoreElements()) {
-			String str = (String)enumList.nextElement();
-			String name = (String)props.get(str);
-			if(str.equalsIgnoreCase("contact")) {
-				contactLabel.setText(name);
+			String key = enumList.nextElement();
+			String value = props.get(key);
+			if(key.equalsIgnoreCase("contact")) {
+				contactLabel.setText(value);
 			}
-			else if(str.equalsIgnoreCase("serialNumber")) {
-				serialLabel.setText(name);
+			else if(key.equalsIgnoreCase("serialNumber")) {
+				serialLabel.setText(value);
 			}
-			else if(str.equalsIgnoreCase("customer")) {
-				customerLabel.setText(name);
+			else if(key.equalsIgnoreCase("customer")) {
+				customerLabel.setText(value);
 			}
-			else if(str.equalsIgnoreCase("orderID")) {
-				orderIdLabel.setText(name);
+			else if(key.equalsIgnoreCase("orderID")) {
+				orderIdLabel.setText(value);
 			}
 		}
 	} catch(Exception e) {}
@@ -257,49 +257,49 @@ public AboutDialog(Frame frame, boolean modal) {
         }
     }
 
-    public void setSerialLabel(String versionString) {
-        if (versionString.equals("")) {
+    public void setSerialLabel(String serial) {
+        if (serial.equals("")) {
             serialLabel.setText(" ");
         } else {
-            serialLabel.setText(versionString);
+            serialLabel.setText(serial);
         }
     }
 
-    public void setOrderText(String versionString) {
-        if (versionString.equals("")) {
+    public void setOrderText(String orderId) {
+        if (orderId.equals("")) {
             orderIdLabel.setText(" ");
         } else {
-            orderIdLabel.setText(versionString);
+            orderIdLabel.setText(orderId);
         }
     }
 
-    public void setCustomerText(String versionString) {
-        if (versionString.equals("")) {
+    public void setCustomerText(String customer) {
+        if (customer.equals("")) {
             customerLabel.setText(" ");
         } else {
-            customerLabel.setText(versionString);
+            customerLabel.setText(customer);
         }
     }
 
-    public void setContactText(String versionString) {
-        contactLabel.setText(versionString);
+    public void setContactText(String contact) {
+        contactLabel.setText(contact);
     }
 
-    public void setInfo(ImageIcon icon, String nameString, String versionString, String css, String orderS, String custome, String melvizo) {
+    public void setInfo(ImageIcon icon, String nameString, String versionString, String serial, String orderId, String customer, String contact) {
         setAppIcon(icon);
         setAppNameLabel(nameString);
         setVersionLabel(versionString);
-        if (css.length() != 0) {
-            setSerialLabel(css);
+        if (serial.length() != 0) {
+            setSerialLabel(serial);
         }
-        if (orderS.length() != 0) {
-            setOrderText(orderS);
+        if (orderId.length() != 0) {
+            setOrderText(orderId);
         }
-        if (custome.length() != 0) {
-            setCustomerText(custome);
+        if (customer.length() != 0) {
+            setCustomerText(customer);
         }
-        if (melvizo.length() != 0) {
-            setContactText(melvizo);
+        if (contact.length() != 0) {
+            setContactText(contact);
         }
     }
 }
