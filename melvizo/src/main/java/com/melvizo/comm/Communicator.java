@@ -771,7 +771,6 @@ public class Communicator implements CommPortOwnershipListener  {
 		}
 
 		recPacket.resetInput();
-		int readInt = 0;
 		
 		try {
 			if (recPacket.readInt() != 0) {
@@ -826,7 +825,6 @@ public class Communicator implements CommPortOwnershipListener  {
 		sendPacket.reset();
 		sendPacket.command = FILE_BLOCK_WRITE;
 		
-		int writeInt = 0;
 
 		int readInt;
 		int readLength = 0;
@@ -941,7 +939,6 @@ public class Communicator implements CommPortOwnershipListener  {
 		}
 
 		recPacket.resetInput();
-		int writeInt = 0;
 		int readInt;
 
 		try {
@@ -1041,7 +1038,6 @@ public class Communicator implements CommPortOwnershipListener  {
 			}
 
 			recPacket.resetInput();
-			int writeInt = 0;
 			int readInt;
 
 			try {

@@ -101,7 +101,7 @@ public class CustomPanel extends JPanel implements ActionListener{
           writer.write("addr=" + addrField.getText() + "\n");
           writer.write("sectioncount=" + addedModel.size() + "\n");
           for(int i = 0; i < addedModel.size(); i++) {
-            Hashtable h = iniHandler.getProperties((String)addedModel.get(i));
+            Hashtable h = iniHandler.getProperties(addedModel.get(i));
             if(h != null) {
               Enumeration enu = h.keys();
               writer.write("section" + (i+1) +".name=" + addedModel.get(i) + "\n");

@@ -687,7 +687,7 @@ public class HardwareDialog extends JDialog implements ActionListener {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
 			int idx = root.getIndex(node);
 			if (idx != -1) {
-				return (String) deviceList.get(idx).get("descr");
+				return deviceList.get(idx).get("descr");
 			}
 			return null;
 		}

@@ -63,7 +63,7 @@ public class StaticUtils {
 
 		try {
 			for (int i = 0; i < (files.size()); i++) {
-				File file = (File) files.get(i);
+				File file = files.get(i);
 				if (!file.exists()) continue;
 				String entryName = file.getName();
 				ZipEntry zipEntry = new ZipEntry(entryName);

@@ -65,14 +65,14 @@ public class INIHandler {
 
   public String getProperty(String section, String name) {
     Hashtable<String, String> h = sections.get(section);
-    return h == null ? null : (String) h.get(name);
+    return h == null ? null : h.get(name);
   }
 
   public String getProperty(String section, String name, String defaultValue) {
     String retval = defaultValue;
     Hashtable<String, String> h = sections.get(section);
     if (h != null && h.containsKey(name)) {
-      retval = (String) h.get(name);
+      retval = h.get(name);
     }
     return retval;
   }
