@@ -41,10 +41,10 @@ public class IPAddressDescriptor extends WizardPanelDescriptor {
 
 	public Object getNextPanelDescriptor() {
 		if(Global.isSystem())
-			return "SYSTEM_UPDATE_PANEL";
+			return SystemUpdateDescriptor.IDENTIFIER;
 		
 		if(Global.isBackup())
-			return "BACKUP_FILE_PANEL";
+			return BackupFileDescriptor.IDENTIFIER;
 		else
 			return RestoreConfigDescriptor.IDENTIFIER;
 	}

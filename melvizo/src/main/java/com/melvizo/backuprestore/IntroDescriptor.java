@@ -11,7 +11,7 @@ public class IntroDescriptor extends WizardPanelDescriptor {
 	}
 
 	public Object getNextPanelDescriptor() {
-		return "TYPE_PANEL";
+		return TypeDescriptor.IDENTIFIER;
 	}
 
 	public Object getBackPanelDescriptor() {

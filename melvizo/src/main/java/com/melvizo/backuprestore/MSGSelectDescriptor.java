@@ -57,16 +57,16 @@ public class MSGSelectDescriptor extends WizardPanelDescriptor {
 			return IPAddressDescriptor.IDENTIFIER;
 		
 		if(Global.isSystem())
-			return "SYSTEM_UPDATE_PANEL";
+			return SystemUpdateDescriptor.IDENTIFIER;
 		
 		if(Global.isBackup())
-			return "BACKUP_FILE_PANEL";
+			return BackupFileDescriptor.IDENTIFIER;
 		else
 			return RestoreConfigDescriptor.IDENTIFIER;
 	}
 	
 	public Object getBackPanelDescriptor() {
-		return "TYPE_PANEL";
+		return TypeDescriptor.IDENTIFIER;
 	}
 
 	public void aboutToDisplayPanel(){

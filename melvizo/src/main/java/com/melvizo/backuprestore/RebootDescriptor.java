@@ -23,7 +23,7 @@ public class RebootDescriptor extends WizardPanelDescriptor {
 
 	public Object getBackPanelDescriptor() {
 		if(Global.mode==Global.BACKUP)
-			return "BACKUP_FILE_PANEL";
+			return BackupFileDescriptor.IDENTIFIER;
 		else
 			return MSGSelectDescriptor.IDENTIFIER;
 	}

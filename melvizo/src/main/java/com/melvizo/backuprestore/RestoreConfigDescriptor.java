@@ -18,7 +18,7 @@ public class RestoreConfigDescriptor extends WizardPanelDescriptor {
 	}
 
 	public Object getNextPanelDescriptor() {
-		return "RESTORE_PANEL";
+		return RestoreDescriptor.IDENTIFIER;
 	}
 	public Object getBackPanelDescriptor() {
 		return MSGSelectDescriptor.IDENTIFIER;

@@ -35,7 +35,7 @@ public class RestoreDescriptor extends WizardPanelDescriptor
 	 */
 	public Object getNextPanelDescriptor()
 	{
-		return "REBOOT_PANEL";
+		return RebootDescriptor.IDENTIFIER;
 	}
 	
 	/* (non-Javadoc)
@@ -43,7 +43,7 @@ public class RestoreDescriptor extends WizardPanelDescriptor
 	 */
 	public Object getBackPanelDescriptor()
 	{
-		return "RESTORE_CONFIG_PANEL";
+		return RestoreConfigDescriptor.IDENTIFIER;
 	}
 	
 	/* (non-Javadoc)

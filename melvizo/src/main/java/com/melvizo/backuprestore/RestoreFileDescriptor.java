@@ -32,7 +32,7 @@ public class RestoreFileDescriptor extends WizardPanelDescriptor
 	 */
 	public Object getNextPanelDescriptor()
 	{
-		return "MSG_SELECT_PANEL";
+		return MSGSelectDescriptor.IDENTIFIER;
 	}
 	
 	/* (non-Javadoc)

@@ -32,7 +32,7 @@ public class SystemFileDescriptor extends WizardPanelDescriptor
 	 */
 	public Object getNextPanelDescriptor()
 	{
-		return "MSG_SELECT_PANEL";
+		return MSGSelectDescriptor.IDENTIFIER;
 	}
 	
 	/* (non-Javadoc)

@@ -33,7 +33,7 @@ public class SystemUpdateDescriptor extends WizardPanelDescriptor
 	 */
 	public Object getBackPanelDescriptor()
 	{
-		return "MSG_SELECT_PANEL";
+		return MSGSelectDescriptor.IDENTIFIER;
 	}
 	
 	/* (non-Javadoc)

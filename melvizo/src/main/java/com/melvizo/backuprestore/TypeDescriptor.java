@@ -21,12 +21,12 @@ public class TypeDescriptor extends WizardPanelDescriptor
 		if(typeView.isBackup())
 		{
 			// backup mode
-			Global.mode= 1;
-			return "MSG_SELECT_PANEL";
+			Global.mode= Global.BACKUP;
+			return MSGSelectDescriptor.IDENTIFIER;
 		}else
 		{
 			// restore mode
-			Global.mode= 2;
+			Global.mode= Global.RESTORE;
 			return RestoreFileDescriptor.IDENTIFIER;
 		}
 	}
@@ -36,6 +36,6 @@ public class TypeDescriptor extends WizardPanelDescriptor
 	 */
 	public Object getBackPanelDescriptor()
 	{
-		return "INTRO_PANEL";
+		return IntroDescriptor.IDENTIFIER;
 	}
 }
