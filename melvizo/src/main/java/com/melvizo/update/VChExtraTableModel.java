@@ -11,7 +11,6 @@ class VChExtraTableModel extends AbstractTableModel {
     final String[] columnNames = {"Ch.","CAL1","CAL2","CAL3","CAL4","CAL5","CAL6","CAL7","CAL8","CAL9","CalCount", "Enable"};
     Object[][] data = new Object[100][columnNames.length];
 
-    String bla = "";
     int chCount = 0;
     INIHandler hardIni;
     boolean defON = true;

@@ -11,7 +11,6 @@ class VChTableModel extends AbstractTableModel {
   final String[] columnNames = { "Ch.", "CAL1", "CAL2", "Enable" };
 
   Object[][] data    = new Object[100][4];
-  String bla         = "";
   int    chCount     = 0;
 
   INIHandler hardIni;

@@ -16,7 +16,6 @@ public class WaitDialog
     JLabel jLabel1 = null;
     JPanel panel = new JPanel();
     String message = "";
-    boolean modalf = false;
     private JProgressBar jpbProgress = new JProgressBar(JProgressBar.HORIZONTAL,
         0, 5);
 
