@@ -36,7 +36,7 @@ public class IntroView {
 		JLabel jLabel11 = new JLabel();
 
 		jPanel1.setLayout(new BorderLayout());
-		jLabel1.setFont(new Font("MS Sans Serif", 1, 16));
+		jLabel1.setFont(new Font("MS Sans Serif", Font.BOLD, 16));
 		jLabel1.setText("Welcome to the Melvizo Backup/Restore!");
 		jPanel1.add(jLabel1,BorderLayout.NORTH);
 		

@@ -37,7 +37,7 @@ public class SysUpdateIntroView
 	    JLabel jLabel9 = new JLabel();
 	    JLabel jLabel10 = new JLabel();
 	    jpnlTextView.setLayout(new BorderLayout());
-	    jlblTitle.setFont(new java.awt.Font("MS Sans Serif", 1, 16));
+	    jlblTitle.setFont(new java.awt.Font("MS Sans Serif", java.awt.Font.BOLD, 16));
 	    jlblTitle.setText("Melvizo System Update");
 	    jpnlTextView.add(jlblTitle, java.awt.BorderLayout.NORTH);
 
