@@ -104,7 +104,7 @@ public class Communicator {
     flush();
     try {
       response = readLine();
-    }catch (IOException iOException) {
+    }catch (IOException ex) {
     } finally {if (close) closeConnenction(); }
     return response;
   }
