@@ -152,47 +152,38 @@ public class LDPUtils
 	{
 		if ( files == null || zout == null )
 			return;
-		try {
-			for ( int i=0; i<files.length; ++i )
-			{
-				if ( files[i].isDirectory() || ! files[i].exists() )
-					continue;
-				String fileName = files[i].getName();
-				if ( root.equals(File.separator) && fileName.equals("ProgramList.xml") )
-					fileName = "project.xml";
-				ZipEntry entry = new ZipEntry(root+fileName);
-				zout.putNextEntry(entry);
-				BufferedInputStream buff = null;
-				try {
-					buff = new BufferedInputStream(new FileInputStream(files[i]));
-					byte[] buffer = new byte[2048];
-					int read = -1;
-					while ((read = buff.read(buffer)) > -1)
-					{
-						zout.write(buffer, 0, read);
-					}
-				}
-				catch (IOException e) {
-					throw e;
-				}
-				finally {
-					if ( buff != null )
-					{
-						try {
-							buff.close();
-						}
-						catch ( IOException ex ) {
-							/* ignore */
-						}
-					}
-				}
-				zout.flush();
-				zout.closeEntry();
-			}
-		}
-		catch ( IOException ex )
+		for ( int i=0; i<files.length; ++i )
 		{
-			throw ex;
+			if ( files[i].isDirectory() || ! files[i].exists() )
+				continue;
+			String fileName = files[i].getName();
+			if ( root.equals(File.separator) && fileName.equals("ProgramList.xml") )
+				fileName = "project.xml";
+			ZipEntry entry = new ZipEntry(root+fileName);
+			zout.putNextEntry(entry);
+			BufferedInputStream buff = null;
+			try {
+				buff = new BufferedInputStream(new FileInputStream(files[i]));
+				byte[] buffer = new byte[2048];
+				int read = -1;
+				while ((read = buff.read(buffer)) > -1)
+				{
+					zout.write(buffer, 0, read);
+				}
+			}
+			finally {
+				if ( buff != null )
+				{
+					try {
+						buff.close();
+					}
+					catch ( IOException ex ) {
+						/* ignore */
+					}
+				}
+			}
+			zout.flush();
+			zout.closeEntry();
 		}
 	}
 }

@@ -61,34 +61,26 @@ public class StaticUtils {
 	private static void addZipEntries(List <File> files, ZipOutputStream zipStream) throws IOException {
 		if ((files == null) || (zipStream == null)) return;
 
-		try {
-			for (int i = 0; i < (files.size()); i++) {
-				File file = files.get(i);
-				if (!file.exists()) continue;
-				String entryName = file.getName();
-				ZipEntry zipEntry = new ZipEntry(entryName);
-				zipStream.putNextEntry(zipEntry);
-				BufferedInputStream bis = null;
-				try {
-					bis = new BufferedInputStream(new FileInputStream(file));
-					int byteCount = -1;
-					byte[] buf = new byte[2048]; // Buffer size = 2K
-					while ((byteCount = bis.read(buf)) > -1) {
-						zipStream.write(buf, 0, byteCount);
-					}
+		for (int i = 0; i < (files.size()); i++) {
+			File file = files.get(i);
+			if (!file.exists()) continue;
+			String entryName = file.getName();
+			ZipEntry zipEntry = new ZipEntry(entryName);
+			zipStream.putNextEntry(zipEntry);
+			BufferedInputStream bis = null;
+			try {
+				bis = new BufferedInputStream(new FileInputStream(file));
+				int byteCount = -1;
+				byte[] buf = new byte[2048]; // Buffer size = 2K
+				while ((byteCount = bis.read(buf)) > -1) {
+					zipStream.write(buf, 0, byteCount);
 				}
-				catch (IOException e) {
-					throw e;
-				}
-				finally {
-					try { bis.close(); } catch (Exception e) {}
-				}
-				zipStream.flush();
-				zipStream.closeEntry();
 			}
-		}
-		catch (IOException e) {
-			throw e;
+			finally {
+				try { bis.close(); } catch (Exception e) {}
+			}
+			zipStream.flush();
+			zipStream.closeEntry();
 		}
 	}
 	
